@@ -18,6 +18,7 @@ import android.webkit.WebView;
 
 import com.lanrevan.urlfilter.activity.AsyncJsBridge;
 import com.lanrevan.urlfilter.activity.MainActivity;
+import com.lanrevan.urlfilter.stubs.CalendarProviderStub;
 import com.lanrevan.urlfilter.utils.Consts;
 import com.lanrevan.urlfilter.utils.LocalNotificationUtil;
 
@@ -30,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     static final String HOME = "file:///android_asset/index.html";
 
+    // The start as the README runs it: the calendar stand-in registered, then MainActivity.
     static MainActivity start() {
+        Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarProviderStub.AUTHORITY);
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra(Consts.kHomeurl, HOME);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
