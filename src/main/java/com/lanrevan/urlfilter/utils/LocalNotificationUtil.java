@@ -2,15 +2,18 @@ package com.lanrevan.urlfilter.utils;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
@@ -63,11 +66,26 @@ public class LocalNotificationUtil {
         }
     }
 
+    // time 是通知的id，triggerTime 是通知弹出的时间戳
     public void addLocalNotice(Activity activity, String title, String content, long time, long triggerTime) {
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime, getNoticeIntent(activity, time, title, content));
     }
 
 
     public void cancelLocalNotice(Activity activity, long noticeID) {
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(getNoticeIntent(activity, noticeID, null, null));
+        NotificationManagerCompat.from(activity).cancel((int) noticeID);
+    }
+
+    // 同一id的通知共用一个 PendingIntent，取消时据此匹配
+    private PendingIntent getNoticeIntent(Context context, long time, String title, String content) {
+        Intent intent = new Intent(context, LocalNoticeReceiver.class);
+        intent.putExtra("id", (int) time);
+        intent.putExtra("title", title);
+        intent.putExtra("content", content);
+        return PendingIntent.getBroadcast(context, (int) time, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public boolean checkCalenderNotificationPermission(Activity activity) {
