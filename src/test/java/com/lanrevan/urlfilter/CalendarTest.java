@@ -3,6 +3,7 @@ package com.lanrevan.urlfilter;
 import static com.lanrevan.urlfilter.MainActivityTest.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,7 +134,7 @@ public class CalendarTest {
         while (left.moveToNext()) {
             String title = left.getString(left.getColumnIndex(CalendarContract.Events.TITLE));
             long start = left.getLong(left.getColumnIndex(CalendarContract.Events.DTSTART));
-            assertEquals(false, title.equals("Meeting") && start == START);
+            assertFalse(title.equals("Meeting") && start == START);
         }
     }
 
