@@ -4,7 +4,6 @@ import static com.lanrevan.urlfilter.MainActivityTest.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -86,7 +85,7 @@ public class CalendarTest {
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         activity.onRequestPermissionsResult(LocalNotificationUtil.PERMISSION_CALENDAR, CALENDAR, denied);
         assertEquals(0, rows(activity, "events").getCount());
-        assertNull(lastCallback(activity));
+        assertEquals("addCalendarNotification(4,\"\")", lastCallback(activity));
 
         shadowOf(activity.getApplication()).grantPermissions(CALENDAR);
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
@@ -139,9 +138,12 @@ public class CalendarTest {
     }
 
     @Test
-    public void remindTimeCalculatorTakesMonthsFromOne() {
+    public void remindTimeCalculatorTakesMonthsFromOne() throws Exception {
+        long at = CalendarUtils.remindTimeCalculator(2026, 3, 15, 9, 30);
+        Thread.sleep(2);
+        assertEquals(at, CalendarUtils.remindTimeCalculator(2026, 3, 15, 9, 30));
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(CalendarUtils.remindTimeCalculator(2026, 3, 15, 9, 30));
+        calendar.setTimeInMillis(at);
         assertEquals(Calendar.MARCH, calendar.get(Calendar.MONTH));
         assertEquals(15, calendar.get(Calendar.DAY_OF_MONTH));
         assertEquals(9, calendar.get(Calendar.HOUR_OF_DAY));

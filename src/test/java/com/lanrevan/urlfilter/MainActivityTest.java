@@ -41,6 +41,14 @@ public class MainActivityTest {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    static void addClockApp(Context context, String action) {
+        ComponentName clock = new ComponentName("clock", "clock.Alarms");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(clock);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(clock, filter);
+    }
+
     @Test
     public void startShowsPageWithBridgeAndChannel() {
         MainActivity activity = start();
@@ -55,11 +63,7 @@ public class MainActivityTest {
     @Test
     public void setAlarmClockStartsTheClockApp() {
         MainActivity activity = start();
-        ComponentName clock = new ComponentName("clock", "clock.SetAlarm");
-        IntentFilter filter = new IntentFilter(AlarmClock.ACTION_SET_ALARM);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(clock);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(clock, filter);
+        addClockApp(activity, AlarmClock.ACTION_SET_ALARM);
         AsyncJsBridge.Instance().setAlarmClock("wake", 7, 30);
         shadowOf(Looper.getMainLooper()).idle();
         Intent alarm = shadowOf(activity).getNextStartedActivity();
@@ -80,11 +84,17 @@ public class MainActivityTest {
     @Test
     public void cancelAlarmClockDismissesByLabel() {
         MainActivity activity = start();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        AsyncJsBridge.Instance().cancelAlarmClock("wake");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        addClockApp(activity, AlarmClock.ACTION_DISMISS_ALARM);
         AsyncJsBridge.Instance().cancelAlarmClock("wake");
         shadowOf(Looper.getMainLooper()).idle();
         Intent dismiss = shadowOf(activity).getNextStartedActivity();
         assertEquals(AlarmClock.ACTION_DISMISS_ALARM, dismiss.getAction());
-        assertEquals("wake", dismiss.getStringExtra(AlarmClock.ALARM_SEARCH_MODE_LABEL));
+        assertEquals(AlarmClock.ALARM_SEARCH_MODE_LABEL, dismiss.getStringExtra(AlarmClock.EXTRA_ALARM_SEARCH_MODE));
+        assertEquals("wake", dismiss.getStringExtra(AlarmClock.EXTRA_MESSAGE));
     }
 
     @Test

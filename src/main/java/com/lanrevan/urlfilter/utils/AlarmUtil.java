@@ -46,13 +46,19 @@ public class AlarmUtil {
         // alarm list to cancel it manually.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Toast.makeText(activity, "手机版本过低,需手动取消闹钟", Toast.LENGTH_SHORT).show();
-            activity.startActivity(new Intent(AlarmClock.ACTION_SHOW_ALARMS));
+            Intent show = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
+            if (show.resolveActivity(activity.getPackageManager()) != null) {
+                activity.startActivity(show);
+            }
         } else {
             Intent i = new Intent(AlarmClock.ACTION_DISMISS_ALARM);
             // The alarm is matched by label, so this label must equal the message passed to
             // setAlarmClock.
-            i.putExtra(AlarmClock.ALARM_SEARCH_MODE_LABEL, label);
-            activity.startActivity(i);
+            i.putExtra(AlarmClock.EXTRA_ALARM_SEARCH_MODE, AlarmClock.ALARM_SEARCH_MODE_LABEL);
+            i.putExtra(AlarmClock.EXTRA_MESSAGE, label);
+            if (i.resolveActivity(activity.getPackageManager()) != null) {
+                activity.startActivity(i);
+            }
         }
     }
 }

@@ -305,7 +305,8 @@ public class CalendarUtils {
     public static long remindTimeCalculator(int year, int month, int day, int hour, int min) {
         Calendar calendar = Calendar.getInstance();
         // month is the real month from 1 to 12, and Calendar counts months from 0, so 3 becomes 2
-        // for March. Seconds and millis keep their current values.
+        // for March. Seconds and millis are cleared to zero.
+        calendar.clear();
         calendar.set(year, month - 1, day, hour, min);
         return calendar.getTimeInMillis();
     }

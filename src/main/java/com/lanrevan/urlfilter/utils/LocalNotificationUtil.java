@@ -63,6 +63,8 @@ public class LocalNotificationUtil {
         // empty title is never replayed after permission is granted.
         if (this._hasCalenderPermission && (activity != null) && (!calender_title.equals(""))) {// 补足之前传入的信息并调用
             doAddCalendarEventRemind(activity, calender_title, calender_content, calender_startTime, calender_endTime, calender_remind_minutes);
+        } else if (!this._hasCalenderPermission) {// 拒绝授权时告知页面
+            AsyncJsBridge.Instance().callBackToJS("addCalendarNotification", 4, "");
         }
     }
 
