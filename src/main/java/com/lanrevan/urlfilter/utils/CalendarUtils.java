@@ -24,9 +24,9 @@ public class CalendarUtils {
     private static String CALENDARS_DISPLAY_NAME = "task";
 
     static {
-        // SDK 8 and above use the com.android.calendar authority, and older releases use the bare
-        // calendar authority.
-        if (Build.VERSION.SDK_INT >= 8) {
+        // FROYO (SDK 8) and above use the com.android.calendar authority, and older releases use
+        // the bare calendar authority.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             calanderURL = "content://com.android.calendar/calendars";
             calanderEventURL = "content://com.android.calendar/events";
             calanderRemiderURL = "content://com.android.calendar/reminders";

@@ -144,13 +144,13 @@ public class LocalNotificationUtil {
     //通知渠道为默认重要级别时跳转到渠道设置页
     public void openLocalFloatNotice(Activity activity, String channelID) {
         NotificationManager mManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = mManager.getNotificationChannel(channelID);
             if (channel != null) {
                 Log.e(TAG, "openLocalFloatNotice channel.getImportance === " + channel.getImportance());
-                // 3 is IMPORTANCE_DEFAULT, which does not show heads-up notices, so the user is
-                // sent to the channel settings to raise it.
-                if (channel.getImportance() == 3) {  //默认级别，不弹出悬浮通知
+                // IMPORTANCE_DEFAULT does not show heads-up notices, so the user is sent to the
+                // channel settings to raise it.
+                if (channel.getImportance() == NotificationManager.IMPORTANCE_DEFAULT) {  //默认级别，不弹出悬浮通知
                     Log.e(TAG, "openLocalFloatNotice open setting  id === " + channel.getId());
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
