@@ -112,8 +112,6 @@ public class LocalNotificationUtil {
     }
 
     public void createNotificationChannel(Activity activity, String ChannelId) {
-        int importance = NotificationManager.IMPORTANCE_HIGH;
-        boolean isOpen = true;
         try {
             // The result is unused. Its only effect is that a missing package throws and skips the
             // rest.
@@ -127,10 +125,10 @@ public class LocalNotificationUtil {
                     // more than once.
                     NotificationChannelGroup channelGroup = new NotificationChannelGroup("MyGroupId", "自定义通知组");
                     notificationManager.createNotificationChannelGroup(channelGroup);
-                    NotificationChannel channel = new NotificationChannel(ChannelId, "自定义通知", importance);
+                    NotificationChannel channel = new NotificationChannel(ChannelId, "自定义通知", NotificationManager.IMPORTANCE_HIGH);
                     channel.setGroup("MyGroupId");
-                    channel.enableLights(isOpen);
-                    channel.enableVibration(isOpen);
+                    channel.enableLights(true);
+                    channel.enableVibration(true);
                     notificationManager.createNotificationChannel(channel);
                 }
             }
